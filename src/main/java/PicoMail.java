@@ -1403,7 +1403,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 			fromList= null;
 		}
 		// create subject box
-		String subjectText= subject;
+		String subjectText= (subject == null) ? "" : subject;
 		subjectBox= new TextBox("Тема", null, 1024, 0);
 		subjectBox.setString(subjectText);
 		subjectBox.addCommand(backCommand);
@@ -1420,7 +1420,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 		subjectBox.addCommand(acceptCommand);
 		subjectBox.setCommandListener(this);
 		// create body box
-		String bodyText= body;
+		String bodyText= (body == null) ? "" : body;
 		bodyBox= new TextBox("Текст сообщения", null, 4096, 0);
 		bodyBox.setString(bodyText);
 		bodyBox.addCommand(backCommand);
@@ -3686,7 +3686,6 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 	}
 
 	public void itemStateChanged(Item item) {
-		Account account= (Account)editedItem;
 		// get selected protocol
 		if (item == protocolGroup) {
 			// update the port choices for the protocol
@@ -3703,6 +3702,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 					break;
 			}
 		} else {
+			Account account= (Account)editedItem;
 			if (item == popProtocolGroup) {
 				String server= null;
 				int port= 0;
@@ -3734,7 +3734,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 				if (port > 0) {
 					portText= "" + port;
 				} else {
-					portText= null;
+					portText= "";
 				}
 				popPortField.setString(portText);
 				// update folder options
@@ -3763,7 +3763,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 					if (port > 0) {
 						portText= "" + port;
 					} else {
-						portText= null;
+						portText= "";
 					}
 					smtpPortField.setString(portText);
 				}
