@@ -1,0 +1,227 @@
+import static javax.microedition.lcdui.Screens.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.microedition.lcdui.*;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import jakarta.mail.Flags;
+import jakarta.mail.Folder;
+import jakarta.mail.Store;
+
+/*
+* PicoMail's mail jobs, through the server's stand-in and GreenMail on this machine
+*/
+class MailTest {
+	static GreenMail greenMail;
+	static PicoMailServer server;
+
+	@BeforeAll
+	static void startServers() throws Exception {
+		greenMail= new GreenMail(ServerSetup.ALL);
+		greenMail.start();
+		server= new PicoMailServer(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.port());
+	}
+
+	@AfterAll
+	static void stopServers() {
+		server.stop();
+		greenMail.stop();
+	}
+
+	@BeforeEach
+	void startPicoMail() throws Exception {
+		greenMail.reset();
+		for (String user : new String[] { "ann", "bob", "carl" }) {
+			greenMail.setUser(user + "@localhost", user + "@localhost", user);
+		}
+		start();
+		command("Ок");
+		await("Главное меню");
+	}
+
+	static void mail(String to, String subject, String text) {
+		GreenMailUtil.sendTextEmail(to, "carl@localhost", subject, text, ServerSetup.SMTP);
+	}
+
+	/*
+	* A new account with detected servers, the incoming protocol and messages per screen as given
+	*/
+	static void account(String email, String password, int protocol, String messagesPerScreen) {
+		select("Учетные записи");
+		if (current() instanceof List) {
+			command("Новая учет. зап.");
+		}
+		await("Новая учет. зап.");
+		type(email);
+		command("Сохранить");
+		command("Да");
+		await("Информация");
+		assertTrue(text().contains("Успешно завершены"));
+		command("Ок");
+		type(password);
+		command("Дополнительно");
+		type(null, null, messagesPerScreen);
+		command("POP/IMAP");
+		choice(0).setSelectedIndex(protocol, true);
+		choice(0).notifyStateChanged();
+		command("Ок");
+		command("Ок");
+		command("Сохранить");
+		await("Главное меню");
+	}
+
+	static void checkMail() {
+		select("Проверить почту");
+	}
+
+	@Test
+	void aDetectedAccountSavesAndChecksMail() {
+		mail("ann@localhost", "Hello", "First words");
+		select("Учетные записи");
+		type("ann@localhost");
+		command("Сохранить");
+		command("Да");
+		await("Информация");
+		command("Ок");
+		type("ann");
+		command("Сохранить");
+		await("Главное меню");
+		checkMail();
+		await("INBOX");
+		assertEquals("carl@localhost\nHello \n", text().substring(0, 22));
+		assertTrue(text().contains("First words"));
+	}
+
+	@Test
+	void checkMailOfSeveralAccountsWithPagesFoldersAndFailures() throws Exception {
+		for (int i= 1; i <= 3; i++) {
+			mail("ann@localhost", "Note " + i, "Text " + i);
+		}
+		mail("bob@localhost", "For Bob", "Inbox text");
+		try (Store store= greenMail.getImap().createStore()) {
+			store.connect("bob@localhost", "bob");
+			store.getFolder("Work").create(Folder.HOLDS_MESSAGES);
+		}
+		greenMail.getManagers().getImapHostManager().getFolder(greenMail.getUserManager().getUser("bob@localhost"), "Work")
+				.store(GreenMailUtil.createTextEmail("bob@localhost", "carl@localhost", "Work plan", "Plan", ServerSetup.SMTP));
+		account("ann@localhost", "ann", 0, "2");
+		account("bob@localhost", "bob", 2, "10");
+		checkMail();
+		await("Выбор учет. зап.");
+		check((List)current(), true, "ann", "bob");
+		command("Далее");
+		await("Message Summary");
+		String shown= text();
+		assertTrue(shown.indexOf("Note 3") < shown.indexOf("Note 2") && !shown.contains("Note 1"), shown);
+		assertTrue(shown.contains("[ann@localhost]") && shown.contains("Text 3"), shown);
+		assertTrue(shown.contains("Work (1)") && shown.contains("For Bob"), shown);
+		command("Далее");
+		await("INBOX");
+		assertTrue(text().contains("Note 1") && !text().contains("Note 2") && !text().contains("For Bob"), text());
+		command("Назад");
+		await("Message Summary");
+		select("Work");
+		await("Work");
+		assertTrue(text().contains("Work plan"));
+		command("Назад");
+		command("Назад");
+		command("Назад");
+		account("carl@localhost", "wrong", 0, "10");
+		checkMail();
+		check((List)current(), false, "ann", "bob");
+		check((List)current(), true, "carl");
+		command("Далее");
+		await("Ошибка!");
+		assertTrue(text().contains("carl@localhost"));
+	}
+
+	@Test
+	void messageDetails() {
+		mail("ann@localhost", "Hello", "Body");
+		account("ann@localhost", "ann", 0, "10");
+		checkMail();
+		await("INBOX");
+		command("Детали");
+		await("Детали");
+		assertTrue(text().contains("Subject: Hello\n") && text().contains("From: carl@localhost\n"), text());
+	}
+
+	@Test
+	void deleteSeveralMessagesAfterTheConfirmation() {
+		for (String subject : new String[] { "Keep", "Drop 1", "Drop 2" }) {
+			mail("ann@localhost", subject, "Body");
+		}
+		account("ann@localhost", "ann", 2, "10");
+		checkMail();
+		await("INBOX");
+		command("Удалить");
+		await("Удалить");
+		check((List)current(), true, "carl@localhost\nDrop 1", "carl@localhost\nDrop 2");
+		command("Ок");
+		await("Подтверждение");
+		command("Да");
+		await("INBOX");
+		assertTrue(text().contains("Keep") && !text().contains("Drop"), text());
+		assertEquals(1, greenMail.getReceivedMessages().length);
+	}
+
+	@Test
+	void markReadAndUnread() throws Exception {
+		mail("bob@localhost", "Hello", "Body");
+		account("bob@localhost", "bob", 3, "10");
+		checkMail();
+		await("INBOX");
+		command("Отмет. как прочит.");
+		await("Отмет. как прочит.");
+		check((List)current(), true, "carl");
+		command("Ок");
+		await("INBOX");
+		assertTrue(greenMail.getReceivedMessages()[0].getFlags().contains(Flags.Flag.SEEN));
+		command("Отмет. как непрочит.");
+		await("Отмет. как непрочит.");
+		check((List)current(), true, "carl");
+		command("Ок");
+		await("INBOX");
+		assertFalse(greenMail.getReceivedMessages()[0].getFlags().contains(Flags.Flag.SEEN));
+	}
+
+	@Test
+	void searchFindsTheWordsInTheTickedFields() {
+		mail("ann@localhost", "Invoice March", "Pay soon");
+		mail("ann@localhost", "Lunch", "About the invoice");
+		account("ann@localhost", "ann", 0, "10");
+		select("Поиск");
+		await("Поиск");
+		type("invoice");
+		check(choice(0), true, "Тема");
+		command("Далее");
+		await("Результаты поиска");
+		assertTrue(text().contains("Invoice March") && !text().contains("Lunch"), text());
+	}
+
+	@Test
+	void statisticsCountTheTrafficUntilReset() {
+		mail("ann@localhost", "Hello", "Body");
+		account("ann@localhost", "ann", 0, "10");
+		checkMail();
+		await("INBOX");
+		command("Назад");
+		select("Статистика");
+		await("Траффик");
+		assertFalse(text().contains("Прошлый сеанс: 0 bytes"), text());
+		command("Сброс");
+		await("Траффик");
+		assertTrue(text().contains("Прошлый сеанс: 0 bytes") && !text().contains("Никогда"), text());
+		assertFalse(text().contains("За текущий месяц: 0 bytes"), text());
+	}
+}
