@@ -14,7 +14,12 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import jakarta.mail.Flags;
 import jakarta.mail.Folder;
+import jakarta.activation.DataHandler;
 import jakarta.mail.Store;
+import jakarta.mail.internet.MimeBodyPart;
+import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
+import jakarta.mail.util.ByteArrayDataSource;
 
 /*
 * PicoMail's mail jobs, through the server's stand-in and GreenMail on this machine
@@ -51,6 +56,26 @@ class MailTest {
 
 	static void mail(String to, String subject, String text) {
 		GreenMailUtil.sendTextEmail(to, "carl@localhost", subject, text, ServerSetup.SMTP);
+	}
+
+	/*
+	* A message from carl of the given parts: file name or null, type, text or bytes
+	*/
+	static MimeMessage message(String to, String subject, Object... parts) throws Exception {
+		MimeMessage message= GreenMailUtil.createTextEmail(to, "carl@localhost", subject, "", ServerSetup.SMTP);
+		MimeMultipart multipart= new MimeMultipart();
+		for (int i= 0; i < parts.length; i+= 3) {
+			MimeBodyPart part= new MimeBodyPart();
+			byte[] data= parts[i + 2] instanceof String ? ((String)parts[i + 2]).getBytes("UTF-8") : (byte[])parts[i + 2];
+			part.setDataHandler(new DataHandler(new ByteArrayDataSource(data, parts[i + 1] + "; charset=UTF-8")));
+			if (parts[i] != null) {
+				part.setFileName((String)parts[i]);
+			}
+			multipart.addBodyPart(part);
+		}
+		message.setContent(multipart);
+		message.saveChanges();
+		return message;
 	}
 
 	/*
@@ -223,5 +248,122 @@ class MailTest {
 		await("Траффик");
 		assertTrue(text().contains("Прошлый сеанс: 0 bytes") && !text().contains("Никогда"), text());
 		assertFalse(text().contains("За текущий месяц: 0 bytes"), text());
+	}
+
+	/*
+	* Pick a new contact as the recipient, preview and send
+	*/
+	static void sendTo(String list, String name, String email) {
+		command(list);
+		command("Новый контакт");
+		type(name, email);
+		command("Сохранить");
+		command("Ок");
+		command("Ок");
+		await("Превью");
+		command("Отправить письмо");
+	}
+
+	/*
+	* The last message in the user's inbox
+	*/
+	static MimeMessage last(String email) throws Exception {
+		java.util.List<com.icegreen.greenmail.store.StoredMessage> messages= greenMail.getManagers().getImapHostManager()
+				.getInbox(greenMail.getUserManager().getUser(email)).getMessages();
+		return messages.get(messages.size() - 1).getMimeMessage();
+	}
+
+	@Test
+	void writeAndSendWithSignatureAndBlindCopy() throws Exception {
+		account("ann@localhost", "ann", 0, "10");
+		select("Учетные записи");
+		select("ann");
+		command("Дополнительно");
+		type(null, "-- Ann");
+		check(choice(2), true, "Bcc to self");
+		command("Ок");
+		command("Сохранить");
+		select("Отправить письмо");
+		((TextBox)await("Тема")).setString("Plans");
+		command("Текст");
+		((TextBox)await("Текст сообщения")).setString("See you at noon");
+		sendTo("Кому", "Bob", "bob@localhost");
+		await("Информация");
+		assertTrue(greenMail.waitForIncomingEmail(5000, 2));
+		assertEquals("Plans", last("ann@localhost").getSubject());
+		MimeMessage message= last("bob@localhost");
+		assertEquals("Plans", message.getSubject());
+		assertEquals("See you at noon\n\n-- Ann", PicoMailServer.plainText(message).replace("\r", ""));
+	}
+
+	@Test
+	void replyAllReachesTheOriginalsRecipientsAndForwardCarriesTheAttachments() throws Exception {
+		MimeMessage original= message("ann@localhost", "Trip", null, "text/plain", "Tickets attached", "tickets.txt", "text/plain", "SEAT 12A");
+		original.addRecipients(jakarta.mail.Message.RecipientType.CC, "bob@localhost");
+		GreenMailUtil.sendMimeMessage(original);
+		account("ann@localhost", "ann", 2, "10");
+		checkMail();
+		await("INBOX");
+		select("INBOX");
+		await("INBOX");
+		((List)current()).setSelectedIndex(1, true);
+		command("Ответить группе");
+		assertEquals("Re: Trip", ((TextBox)await("Тема")).getString());
+		command("Ок");
+		command("Ок");
+		command("Ок");
+		await("Превью");
+		assertTrue(text().contains("Кому:\n carl@localhost") && text().contains(" bob@localhost"), text());
+		command("Отправить письмо");
+		await("Информация");
+		command("Ок");
+		await("INBOX");
+		command("Пересылка");
+		command("Вложения");
+		assertTrue(choice(0).isSelected(0));
+		command("Ок");
+		command("Текст");
+		((TextBox)await("Текст сообщения")).setString("FYI");
+		sendTo("Кому", "Dan", "dan@localhost");
+		await("Информация");
+		assertTrue(greenMail.waitForIncomingEmail(5000, 6));
+		MimeMessage reply= last("bob@localhost");
+		assertEquals(original.getMessageID(), reply.getHeader("In-Reply-To")[0]);
+		assertEquals("Re: Trip", last("carl@localhost").getSubject());
+		String forward= GreenMailUtil.getBody(last("dan@localhost"));
+		assertTrue(forward.contains("SEAT 12A") && forward.contains("tickets.txt"), forward);
+	}
+
+	@Test
+	void tellAFriendSendsThePrefilledMessage() throws Exception {
+		account("ann@localhost", "ann", 0, "10");
+		select("Рассказать другу");
+		await("Тема");
+		sendTo("Кому", "", "bob@localhost");
+		await("Информация");
+		assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+		MimeMessage message= last("bob@localhost");
+		assertEquals("Приложение PicoMail", message.getSubject());
+		assertTrue(PicoMailServer.plainText(message).contains("acme.example/wap"));
+	}
+
+	@Test
+	void aRefusedSmtpLoginIsReported() {
+		account("ann@localhost", "ann", 0, "10");
+		select("Учетные записи");
+		select("ann");
+		command("Дополнительно");
+		command("SMTP");
+		type(null, null, null, "wrong");
+		command("Ок");
+		command("Ок");
+		command("Сохранить");
+		select("Отправить письмо");
+		((TextBox)await("Тема")).setString("Hi");
+		command("Текст");
+		((TextBox)await("Текст сообщения")).setString("Text");
+		sendTo("Кому", "", "bob@localhost");
+		await("Ошибка!");
+		assertTrue(text().contains("Ошибка при отправке письма"));
 	}
 }
