@@ -366,4 +366,97 @@ class MailTest {
 		await("Ошибка!");
 		assertTrue(text().contains("Ошибка при отправке письма"));
 	}
+
+	static byte[] png() throws java.io.IOException {
+		java.io.ByteArrayOutputStream bytes= new java.io.ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(300, 200, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", bytes);
+		return bytes.toByteArray();
+	}
+
+	@Test
+	void readAnHtmlMessageWithItsAttachments() throws Exception {
+		MimeMessage message= message("ann@localhost", "News", null, "text/html", "<p><b>Bold words</b> and <a href='http://example.org/'>a link</a>"
+				+ " <img src='cid:pic'> <a href='tel:+100'>Call us</a></p>", null, "image/png", png(),
+				"notes.txt", "text/plain", "Meeting notes", "eve.vcf", "text/vcard", "BEGIN:VCARD\nFN:Eve\nEMAIL:eve@example.org\nEND:VCARD");
+		((MimeMultipart)message.getContent()).getBodyPart(1).setHeader("Content-ID", "<pic>");
+		message.saveChanges();
+		GreenMailUtil.sendMimeMessage(message);
+		account("ann@localhost", "ann", 0, "10");
+		select("Настройки");
+		command("Дополнительно");
+		type("1000");
+		command("Ок");
+		command("Ок");
+		checkMail();
+		await("INBOX");
+		select("carl");
+		await("Большое сообщение");
+		command("Да");
+		Form form= (Form)await("News");
+		assertTrue(text().startsWith("Bold words|and|a link|"), text());
+		assertTrue(form.get(3) instanceof ImageItem);
+		item("Call", "Call us");
+		item("Выбор", "notes.txt (");
+		await("Текст сообщения");
+		assertEquals("Meeting notes|", text());
+		command("Назад");
+		await("News");
+		item("Выбор", "eve.vcf (");
+		await("Текст сообщения");
+		assertEquals("Изменить: Eve <eve@example.org>|", text());
+		for (int i= 0; i < 4; i++) {
+			command("Назад");
+		}
+		select("Контакты");
+		assertEquals("Eve <eve@example.org>|", text());
+	}
+
+	@Test
+	void usersGuideLinksImagesAndFormsByGetAndPost() throws Exception {
+		com.sun.net.httpserver.HttpServer site= com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		site.createContext("/", exchange -> {
+			String path= exchange.getRequestURI().getPath();
+			byte[] page= path.equals("/pic.png") ? png() : ("<html><head><title>" + path + "</title></head><body>" + (path.equals("/echo")
+					? exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " " + new String(exchange.getRequestBody().readAllBytes())
+					: "<img src='/pic.png'><form action='/echo'><input name='q'><input type='submit' value='Go'></form>"
+					+ "<form action='/echo' method='post'><input type='password' name='p'><input type='submit' value='Send'></form>") + "</body></html>").getBytes("UTF-8");
+			exchange.getResponseHeaders().add("Content-Type", path.equals("/pic.png") ? "image/png" : "text/html; charset=UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+		});
+		site.start();
+		try {
+			select("Руководство пользователя");
+			await("Руководство пользователя");
+			assertTrue(text().contains("Проверить почту"));
+			item("Выбор", "О приложении");
+			await("О приложении");
+			assertTrue(text().contains("by Acme Mobile"));
+			command("Назад");
+			command("Назад");
+			GreenMailUtil.sendMimeMessage(message("ann@localhost", "Links", null, "text/html",
+					"<a href='http://localhost:" + site.getAddress().getPort() + "/form'>form</a>"));
+			account("ann@localhost", "ann", 0, "10");
+			checkMail();
+			await("INBOX");
+			select("carl");
+			await("Links");
+			item("Выбор", "form");
+			await("/form");
+			item("Zoom", null);
+			await("Zoom Image");
+			command("Назад");
+			type("hello world", "secret");
+			item("Отправить", "Go");
+			await("/echo");
+			assertEquals("GET q=hello+world|", text());
+			command("Назад");
+			item("Отправить", "Send");
+			await("/echo");
+			assertEquals("POST null p=secret|", text());
+		} finally {
+			site.stop(0);
+		}
+	}
 }

@@ -124,7 +124,7 @@ public class Screens {
 		for (int i= 0; i < form.size(); i++) {
 			Item item= form.get(i);
 			String shown= item instanceof StringItem ? ((StringItem)item).getText() : item.getLabel();
-			if (item.defaultCommand != null && item.defaultCommand.getLabel().equals(label) && (text == null || text.equals(shown))) {
+			if (item.defaultCommand != null && item.defaultCommand.getLabel().equals(label) && (text == null || shown != null && shown.startsWith(text))) {
 				item.getItemCommandListener().commandAction(item.defaultCommand, item);
 				sync();
 				return;
