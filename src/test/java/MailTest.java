@@ -82,14 +82,7 @@ class MailTest {
 	* A new account with detected servers, the incoming protocol and messages per screen as given
 	*/
 	static void account(String email, String password, int protocol, String messagesPerScreen) {
-		select("Учетные записи");
-		if (current() instanceof List) {
-			command("Новая учет. зап.");
-		}
-		await("Новая учет. зап.");
-		type(email);
-		command("Сохранить");
-		command("Да");
+		PicoMailTest.newAccount(email, "Да");
 		await("Информация");
 		assertTrue(text().contains("Успешно завершены"));
 		command("Ок");
@@ -112,10 +105,7 @@ class MailTest {
 	@Test
 	void aDetectedAccountSavesAndChecksMail() {
 		mail("ann@localhost", "Hello", "First words");
-		select("Учетные записи");
-		type("ann@localhost");
-		command("Сохранить");
-		command("Да");
+		PicoMailTest.newAccount("ann@localhost", "Да");
 		await("Информация");
 		command("Ок");
 		type("ann");

@@ -23,15 +23,7 @@ class PicoMailTest {
 	* Set up an account by hand: e-mail, password, incoming and outgoing server
 	*/
 	static void addAccount(String email, String popServer, String smtpServer) {
-		select("Учетные записи");
-		if (current() instanceof List) {
-			command("Новая учет. зап.");
-		}
-		await("Новая учет. зап.");
-		type(email);
-		command("Сохранить");
-		await("Настройки e-mail");
-		command("Нет");
+		newAccount(email, "Нет");
 		await("Новая учет. зап.");
 		type("secret");
 		command("Дополнительно");
@@ -44,6 +36,21 @@ class PicoMailTest {
 		command("Ок");
 		command("Ок");
 		command("Сохранить");
+	}
+
+	/*
+	* A new account's e-mail, and the answer to server detection
+	*/
+	static void newAccount(String email, String detection) {
+		select("Учетные записи");
+		if (current() instanceof List) {
+			command("Новая учет. зап.");
+		}
+		await("Новая учет. зап.");
+		type(email);
+		command("Сохранить");
+		await("Настройки e-mail");
+		command(detection);
 	}
 
 	@Test
@@ -92,12 +99,7 @@ class PicoMailTest {
 
 	@Test
 	void accountsByHand() {
-		select("Учетные записи");
-		await("Новая учет. зап.");
-		type("me@example.org");
-		command("Сохранить");
-		await("Настройки e-mail");
-		command("Нет");
+		newAccount("me@example.org", "Нет");
 		await("Новая учет. зап.");
 		type("secret");
 		command("Сохранить");
@@ -186,6 +188,14 @@ class PicoMailTest {
 		await("Изменить контакт");
 		type("Bobby");
 		command("Сохранить");
+		// the port choices still follow the protocol after a contact was edited
+		select("Настройки");
+		command("Дополнительно");
+		choice(0).setSelectedIndex(1, true);
+		choice(0).notifyStateChanged();
+		assertEquals("443", choice(1).getString(0));
+		command("Назад");
+		command("Назад");
 		select("Контакты");
 		select("Zed");
 		command("Назад");
@@ -269,7 +279,7 @@ class PicoMailTest {
 	}
 
 	@Test
-	void pauseAndResumeComeBackToTheSameScreen() throws Exception {
+	void pauseAndResumeComeBackToTheSameScreenAndExitQuits() throws Exception {
 		select("Статистика");
 		Displayable statistics= await("Траффик");
 		MIDletBridge.getMIDletAccess(midlet()).pauseApp();
@@ -278,6 +288,9 @@ class PicoMailTest {
 		MIDletBridge.getMIDletAccess(midlet()).startApp();
 		sync();
 		assertSame(statistics, current());
+		command("Ок");
+		command("Выход");
+		assertNotEquals("PicoMail", midlet().getClass().getName());
 	}
 
 	@Test
