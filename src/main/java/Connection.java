@@ -166,9 +166,14 @@ class Connection extends Thread {
 		settings.pastSessionTime+= data.length + response.size();
 		settings.monthTotal+= data.length + response.size();
 		PicoMail.saveSettings();
-		if (!cancelled) {
-			input= new DataInputStream(new ByteArrayInputStream(response.toByteArray()));
-			events.onResponse(mode);
-		}
+		input= new DataInputStream(new ByteArrayInputStream(response.toByteArray()));
+		// read the response in the display's event thread, as key presses are
+		display.callSerially(new Runnable() {
+			public void run() {
+				if (!cancelled) {
+					events.onResponse(mode);
+				}
+			}
+		});
 	}
 }

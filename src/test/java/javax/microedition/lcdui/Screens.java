@@ -38,15 +38,34 @@ public class Screens {
 	}
 
 	/*
-	* Wait until the pending screen changes are shown
+	* Run the action in the display's event thread, as a key press is, and wait for it
 	*/
-	public static void sync() {
+	static void serially(Runnable action) {
+		RuntimeException[] failure= new RuntimeException[1];
 		CountDownLatch latch= new CountDownLatch(1);
-		Display.getDisplay(midlet()).callSerially(latch::countDown);
+		Display.getDisplay(midlet()).callSerially(() -> {
+			try {
+				action.run();
+			} catch (RuntimeException e) {
+				failure[0]= e;
+			} finally {
+				latch.countDown();
+			}
+		});
 		try {
 			latch.await(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 		}
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+	}
+
+	/*
+	* Wait until the pending screen changes are shown
+	*/
+	public static void sync() {
+		serially(() -> {});
 	}
 
 	/*
@@ -80,7 +99,7 @@ public class Screens {
 		for (Object item : screen.getCommands()) {
 			Command command= (Command)item;
 			if (command.getLabel().trim().equals(label)) {
-				screen.getCommandListener().commandAction(command, screen);
+				serially(() -> screen.getCommandListener().commandAction(command, screen));
 				sync();
 				return;
 			}
@@ -93,8 +112,11 @@ public class Screens {
 	*/
 	public static void select(String text) {
 		List list= (List)await("");
-		list.setSelectedIndex(index(list, text), true);
-		list.getCommandListener().commandAction(List.SELECT_COMMAND, list);
+		int index= index(list, text);
+		serially(() -> {
+			list.setSelectedIndex(index, true);
+			list.getCommandListener().commandAction(List.SELECT_COMMAND, list);
+		});
 		sync();
 	}
 
@@ -125,7 +147,7 @@ public class Screens {
 			Item item= form.get(i);
 			String shown= item instanceof StringItem ? ((StringItem)item).getText() : item.getLabel();
 			if (item.defaultCommand != null && item.defaultCommand.getLabel().equals(label) && (text == null || shown != null && shown.startsWith(text))) {
-				item.getItemCommandListener().commandAction(item.defaultCommand, item);
+				serially(() -> item.getItemCommandListener().commandAction(item.defaultCommand, item));
 				sync();
 				return;
 			}
