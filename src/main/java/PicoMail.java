@@ -269,7 +269,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 		if (size > 1024l) {
 			kilobytes= size / 1024l;
 			if (text != null) {
-				text= text + "." + kilobytes;
+				text= text + "." + (kilobytes * 10l / 1024l);
 			} else {
 				text= "" + kilobytes;
 			}
@@ -1625,10 +1625,14 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 		if (alphaIndex >= contacts.size()) {
 			return false;
 		}
-		// check first record
+		// check first record, past the records that sort before the letter
 		Contact contact= (Contact)contacts.elementAt(alphaIndex);
-		if (!matchesContact(prefix, contact)) {
-			return false;
+		while (!matchesContact(prefix, contact)) {
+			String key= (contact.name == null || contact.name.trim().length() == 0) ? contact.email : contact.name;
+			if (key.toLowerCase().compareTo(prefix.toLowerCase()) > 0 || ++alphaIndex >= contacts.size()) {
+				return false;
+			}
+			contact= (Contact)contacts.elementAt(alphaIndex);
 		}
 		do {
 			alphaIndex++;
@@ -2197,12 +2201,20 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 							account.name= ((TextField)advancedForm.get(0)).getString();
 							account.signature= ((TextField)advancedForm.get(1)).getString();
 							account.htmlMode= (byte)((ChoiceGroup)advancedForm.get(2)).getSelectedIndex();
-							account.messagesPerScreen= Integer.parseInt(((TextField)advancedForm.get(3)).getString());
+							try {
+								account.messagesPerScreen= Integer.parseInt(((TextField)advancedForm.get(3)).getString());
+							} catch (NumberFormatException ex) {
+								// a cleared field keeps the former value
+							}
 							boolean[] flags= new boolean[3];
 							ChoiceGroup group= (ChoiceGroup)advancedForm.get(4);
 							group.getSelectedFlags(flags);
 							account.previewFlags= (flags[0] ? 1 : 0) | (flags[1] ? 2 : 0) | (flags[2] ? 4 : 0);
-							account.previewLength= Integer.parseInt(((TextField)advancedForm.get(5)).getString());
+							try {
+								account.previewLength= Integer.parseInt(((TextField)advancedForm.get(5)).getString());
+							} catch (NumberFormatException ex) {
+								// a cleared field keeps the former value
+							}
 							group= (ChoiceGroup)advancedForm.get(6);
 							group.getSelectedFlags(flags);
 							account.bccSelf= flags[0] ? (byte)1 : (byte)0;
@@ -2703,7 +2715,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 				display.setCurrent(searchResults);
 			} else if (alertCode == 103) {
 				// continue reading message headers
-				readMessageHeaders(null);
+				readMessageHeaders("Загрузка...");
 			} else if (alertCode == 104) {
 				saveAccountAndGo();
 			} else if (alertCode == 105) {
@@ -3435,7 +3447,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 				try {
 					failed= connection.readBoolean();
 				} catch (IOException e) {
-					failed= false;
+					failed= true;
 				}
 				if (!failed) {
 					showAlert((byte)111, (byte)1, "Письмо успешно отправлено");

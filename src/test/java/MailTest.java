@@ -151,13 +151,15 @@ class MailTest {
 		command("Назад");
 		command("Назад");
 		command("Назад");
-		account("carl@localhost", "wrong", 0, "10");
+		// the first account fails before any header, the next one's headers follow the alert
+		greenMail.setUser("ann@localhost", "ann@localhost", "changed");
 		checkMail();
-		check((List)current(), false, "ann", "bob");
-		check((List)current(), true, "carl");
 		command("Далее");
 		await("Ошибка!");
-		assertTrue(text().contains("carl@localhost"));
+		assertTrue(text().contains("ann@localhost"));
+		command("Ок");
+		await("Message Summary");
+		assertTrue(text().contains("For Bob") && !text().contains("Note"), text());
 	}
 
 	@Test

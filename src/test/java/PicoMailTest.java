@@ -137,6 +137,7 @@ class PicoMailTest {
 		assertEquals("me@example.org|secret|", text());
 		command("Дополнительно");
 		assertEquals("Me|-- Me|HTML,|5|От кого,Тема,|30|Bcc to self,Включить спам-фильтр,|", text());
+		type(null, null, "", "");
 		command("POP/IMAP");
 		assertEquals("IMAP,|imap.example.org|143|All,|Work|", text());
 		command("Ок");
@@ -211,6 +212,9 @@ class PicoMailTest {
 
 	@Test
 	void writeUpToThePreviewWithItsWarnings() {
+		select("Контакты");
+		type("", "1@example.org");
+		command("Сохранить");
 		select("Отправить письмо");
 		await("Ошибка!");
 		command("Ок");
@@ -251,6 +255,9 @@ class PicoMailTest {
 		command("Сохранить");
 		await("Кому");
 		assertEquals(1, countSelected());
+		command("A-Z");
+		assertEquals("A|", text());
+		command("Назад");
 		command("Ок");
 		command("Ок");
 		await("Превью");
