@@ -163,7 +163,7 @@ class Connection extends Thread {
 			return;
 		}
 		// count the traffic
-		settings.pastSessionTime+= data.length + response.size();
+		settings.pastSessionTraffic+= data.length + response.size();
 		settings.monthTotal+= data.length + response.size();
 		PicoMail.saveSettings();
 		input= new DataInputStream(new ByteArrayInputStream(response.toByteArray()));

@@ -42,21 +42,21 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 	private Form dialogForm;
 	private Form searchForm;
 	private Form detailsForm;
-	private Form tariffForm;
+	private Form trafficForm;
 	private Form textForm;
 	private Vector formStack;
-	private Vector pendingItems;
+	private Vector webForms;
 	private Form homeForm= null;
 	private List mainMenu= null;
 	private List contactList= null;
 	private List accountList;
 	private List messageList;
-	private List searchResults;
+	private List searchAccountList;
 	private List alphabetList;
 	private List searchMatches;
-	private String replyText;
-	private int pageSize;
-	private int attachmentMode;
+	private String originalFolder;
+	private int originalNumber;
+	private int composeMode;
 	private int selectedAccountIndex;
 	private boolean[] selectedFlags;
 	private List fromList;
@@ -93,7 +93,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 	private Displayable alertReturn;
 	private Form confirmForm;
 	private byte confirmAction;
-	private static boolean deleteConfirmed;
+	private static boolean confirmDelete;
 	private static boolean multiSelect;
 	private static int alphaIndex;
 	public static int counter= 0;
@@ -347,7 +347,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 			// max data size
 			settings.maxMessageSize= stream.readInt();
 			// past session stats
-			settings.pastSessionTime= stream.readLong();
+			settings.pastSessionTraffic= stream.readLong();
 			settings.resetDate= stream.readLong();
 			settings.month= stream.readInt();
 			settings.monthTotal= stream.readLong();
@@ -412,7 +412,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 			// max data size
 			out.writeInt(settings.maxMessageSize);
 			// past session stats
-			out.writeLong(settings.pastSessionTime);
+			out.writeLong(settings.pastSessionTraffic);
 			out.writeLong(settings.resetDate);
 			out.writeInt(settings.month);
 			out.writeLong(settings.monthTotal);
@@ -913,15 +913,15 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 		return (MessageEntry)batch.elementAt(index);
 	}
 
-	private static int countUniqueThreads(Vector batch, boolean header) {
+	private static int countAccounts(Vector batch, boolean withFolders) {
 		int count= 0;
 		int lastId= -1;
 		// validate message batch
 		if (batch != null) {
 			for (int i= 0; i < batch.size(); i++) {
 				MessageEntry message= (MessageEntry)batch.elementAt(i);
-				if (message.number != -1 || (message.number == -1 && header)) {
-					// add to unique thread count
+				if (message.number != -1 || (message.number == -1 && withFolders)) {
+					// count each account once
 					if (lastId != message.accountIndex) {
 						count++;
 						lastId= message.accountIndex;
@@ -942,22 +942,22 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 		writeBoolean(group.isSelected(3));
 		writeBoolean(group.isSelected(4));
 		// write details of each searched account
-		if (searchResults == null) {
+		if (searchAccountList == null) {
 			// indicate selected accounts
 			multiSelect= false;
 			writeInt(1);
 			loadAccountDetails(0);
 		} else {
 			// indicate selected accounts
-			boolean[] flags= new boolean[searchResults.size()];
+			boolean[] flags= new boolean[searchAccountList.size()];
 			int selectedCount;
-			if ((selectedCount= searchResults.getSelectedFlags(flags)) > 1) {
+			if ((selectedCount= searchAccountList.getSelectedFlags(flags)) > 1) {
 				multiSelect= true;
 			} else {
 				multiSelect= false;
 			}
 			writeInt(selectedCount);
-			for (int i= 0; i < searchResults.size(); i++) {
+			for (int i= 0; i < searchAccountList.size(); i++) {
 				if (flags[i]) {
 					loadAccountDetails(i);
 				}
@@ -1112,7 +1112,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 			attachmentForm= new Form("Вложения");
 			// create attachments choice group
 			ChoiceGroup group= new ChoiceGroup(null, Choice.MULTIPLE, new String[] { "Вкл. вложения" }, null);
-			if (attachmentMode == 2) {
+			if (composeMode == 2) {
 				// ensure attachments field selected
 				group.setSelectedIndex(0, true);
 			} else {
@@ -1232,7 +1232,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 				appendListSection("Bcc:", bccList, buffer);
 			}
 			// attachments
-			if (attachmentMode > 0) {
+			if (composeMode > 0) {
 				buffer.append("Вложения");
 				if (((ChoiceGroup)attachmentForm.get(0)).isSelected(0)) {
 					buffer.append("Да");
@@ -1333,7 +1333,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 		textForm= null;
 		formStack= new Vector();
 		actionLinks= new Vector();
-		pendingItems= new Vector();
+		webForms= new Vector();
 		counter= 0;
 	}
 
@@ -1352,7 +1352,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 	/*
 	* Compose message from specified parameters
 	*/
-	private void openCompose(int mode, int accountIndex, Contact contact, Contact[] contactArray, String subject, String body, String reply, int pageSize) {
+	private void openCompose(int mode, int accountIndex, Contact contact, Contact[] contactArray, String subject, String body, String folder, int number) {
 		// store new contacts
 		boolean countNew= addContactIfNew(contact);
 		boolean multipleNew= false;
@@ -1368,12 +1368,12 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 			resetContacts();
 		}
 		// compose page parameters
-		replyText= reply;
-		this.pageSize= pageSize;
-		attachmentMode= mode;
+		originalFolder= folder;
+		originalNumber= number;
+		composeMode= mode;
 		selectedAccountIndex= accountIndex;
 		// create from list of accounts, specify default account
-		if (attachmentMode == 0) {
+		if (composeMode == 0) {
 			if ((accounts.size() == 0)) {
 				fromList= null;
 			} else {
@@ -1414,7 +1414,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 		subjectBox.addCommand(copyCommand);
 		subjectBox.addCommand(bccCommand);
 		subjectBox.addCommand(textCommand);
-		if (attachmentMode > 0) {
+		if (composeMode > 0) {
 			subjectBox.addCommand(attachmentsCommand);
 		}
 		subjectBox.addCommand(acceptCommand);
@@ -1431,7 +1431,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 		bodyBox.addCommand(copyCommand);
 		bodyBox.addCommand(bccCommand);
 		bodyBox.addCommand(subjectCommand);
-		if (attachmentMode > 0) {
+		if (composeMode > 0) {
 			bodyBox.addCommand(attachmentsCommand);
 		}
 		bodyBox.addCommand(acceptCommand);
@@ -1474,7 +1474,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 	*/
 	private void showComposeForm() {
 		// check from list
-		if (attachmentMode <= 0) {
+		if (composeMode <= 0) {
 			if (fromList == null) {
 				showAlert((byte)106, (byte)3, "Укажите, либо настройте   учетную запись");
 				return;
@@ -1552,7 +1552,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 	/*
 	* Check if specified account was selected last time
 	*/
-	private static boolean isAttachmentSelected(int index) {
+	private static boolean wasAccountSelected(int index) {
 		if (settings.selectedCount > 0) {
 			for (int i= 0; i < settings.selectedCount; i++) {
 				if (settings.selectedIndexes[i] == index) {
@@ -1563,7 +1563,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 		return false;
 	}
 
-	private void saveAttachmentSelection() {
+	private void saveAccountSelection() {
 		// remember the currently selected accounts
 		settings.selectedCount= countSelected(accountList);
 		settings.selectedIndexes= new int[settings.selectedCount];
@@ -1673,12 +1673,12 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 
 	private void applySearchSelection() {
 		int size= searchMatches.size();
-		int size1= ((List)searchReturn).size();
+		int returnSize= ((List)searchReturn).size();
 		for (int i= 0; i < size; i++) {
 			if (searchMatches.isSelected(i)) {
 				// items selected, select matched items
 				String label= searchMatches.getString(i);
-				for (int j= 0; j < size1; j++) {
+				for (int j= 0; j < returnSize; j++) {
 					if (((List)searchReturn).getString(j).equals(label)) {
 						((List)searchReturn).setSelectedIndex(j, true);
 					}
@@ -1769,7 +1769,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 						for (int i= 0; i < accounts.size(); i++) {
 							Account account= (Account)accounts.elementAt(i);
 							int index= accountList.append(contactToString(account), null);
-							if (isAttachmentSelected(index)) {
+							if (wasAccountSelected(index)) {
 								// ensure previously selected item remains selected
 								accountList.setSelectedIndex(index, true);
 							}
@@ -1836,10 +1836,10 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 						display.setCurrent(searchForm);
 					}
 				} else if (selectedIndex == 6) {
-					tariffForm= new Form("Траффик ");
-					tariffForm.addCommand(okCommand);
-					tariffForm.addCommand(resetCommand);
-					tariffForm.append("Прошлый сеанс: " + formatSize(settings.pastSessionTime) + "\n");
+					trafficForm= new Form("Траффик ");
+					trafficForm.addCommand(okCommand);
+					trafficForm.addCommand(resetCommand);
+					trafficForm.append("Прошлый сеанс: " + formatSize(settings.pastSessionTraffic) + "\n");
 					String resetText;
 					if (settings.resetDate == 0) {
 						resetText= "Никогда";
@@ -1849,10 +1849,10 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 						calendar.setTime(date);
 						resetText= "" + calendar.get(Calendar.DAY_OF_MONTH) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.YEAR);
 					}
-					tariffForm.append("Дата сброса: " + resetText + "\n");
-					tariffForm.append("За текущий месяц: " + formatSize(settings.monthTotal));
-					tariffForm.setCommandListener(this);
-					display.setCurrent(tariffForm);
+					trafficForm.append("Дата сброса: " + resetText + "\n");
+					trafficForm.append("За текущий месяц: " + formatSize(settings.monthTotal));
+					trafficForm.setCommandListener(this);
+					display.setCurrent(trafficForm);
 				} else if (selectedIndex == 7) {
 					openUrl("http://proxy.acme.example/PicoMail/1.0/usersguide.html");
 				} else if (selectedIndex == 8) {
@@ -1924,14 +1924,14 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 				}
 				fillFormFromAccount(index);
 				// send current compose mode
-				writeByte((byte)attachmentMode);
-				if (attachmentMode > 0) {
+				writeByte((byte)composeMode);
+				if (composeMode > 0) {
 					// send attachments confirmation
 					writeBoolean(((ChoiceGroup)attachmentForm.get(0)).isSelected(0));
 					// send account details for original message
 					loadAccountDetails(index);
-					writeString(replyText);
-					writeInt(pageSize);
+					writeString(originalFolder);
+					writeInt(originalNumber);
 				}
 				// send subject and recipients
 				writeString((subjectBox == null) ? "" : subjectBox.getString());
@@ -1997,35 +1997,35 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 					showAlert((byte)100, (byte)3, "Ошибка! Слово не введено");
 				} else if (accounts.size() != 1) {
 					// display account selection for the search
-					searchResults= new List("Поиск ", Choice.MULTIPLE);
-					fillRecipientList(searchResults, accounts, (Vector)null);
-					searchResults.addCommand(returnCommand);
-					searchResults.addCommand(searchCommand);
-					searchResults.setCommandListener(this);
-					display.setCurrent(searchResults);
+					searchAccountList= new List("Поиск ", Choice.MULTIPLE);
+					fillRecipientList(searchAccountList, accounts, (Vector)null);
+					searchAccountList.addCommand(returnCommand);
+					searchAccountList.addCommand(searchCommand);
+					searchAccountList.setCommandListener(this);
+					display.setCurrent(searchAccountList);
 				} else {
-					searchResults= null;
+					searchAccountList= null;
 					runSearch();
 				}
 			}
-		} else if (displayable == searchResults) {
+		} else if (displayable == searchAccountList) {
 			if (command == returnCommand) {
 				display.setCurrent(searchForm);
 			} else if (command == searchCommand) {
 				// check for selected accounts
-				if (countSelected(searchResults) == 0) {
+				if (countSelected(searchAccountList) == 0) {
 					showAlert((byte)102, (byte)3, "Поиск невозможен. Отсутствует  доступная учетная запись ");
 				} else {
 					// run search query
 					runSearch();
 				}
 			}
-		} else if (displayable == tariffForm) {
+		} else if (displayable == trafficForm) {
 			if (command == okCommand) {
 				display.setCurrent(mainMenu);
 			} else if (command == resetCommand) {
 				// reset past session stats
-				settings.pastSessionTime= 0;
+				settings.pastSessionTraffic= 0;
 				Date date= new Date();
 				settings.resetDate= date.getTime();
 				saveSettings();
@@ -2134,7 +2134,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 				if (command == noCommand) {
 					showMessageList(-1, -1, null, 3, null, null, false);
 				} else {
-					deleteConfirmed= false;
+					confirmDelete= false;
 					commandAction(acceptCommand, messageList);
 				}
 			} else if (confirmAction == 2) {
@@ -2520,7 +2520,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 			} else if (command == nextCommand) {
 				int selected= countSelected(accountList);
 				if (selected != 0) {
-					saveAttachmentSelection();
+					saveAccountSelection();
 					startConnection((byte)3, true, false, (byte)0);
 					// send selected email accounts
 					writeInt(selected);
@@ -2557,12 +2557,12 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 			} else if (command == nextCommand) {
 				// request the next page of each account
 				Vector batch= (Vector)messageBatches.elementAt(batchIndex);
-				int messageCount= countUniqueThreads(batch, false);
-				if (messageCount != 0) {
+				int accountCount= countAccounts(batch, false);
+				if (accountCount != 0) {
 					startConnection((byte)3, true, false, (byte)0);
-					writeInt(messageCount);
+					writeInt(accountCount);
 					// indicate if selection is from multiple accounts
-					if (countUniqueThreads(batch, true) > 1) {
+					if (countAccounts(batch, true) > 1) {
 						multiSelect= true;
 					} else {
 						multiSelect= false;
@@ -2594,8 +2594,8 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 				if (isMenuSelected(5)) {
 					// return to search
 					resetSearch();
-					if (searchResults != null) {
-						display.setCurrent(searchResults);
+					if (searchAccountList != null) {
+						display.setCurrent(searchAccountList);
 					} else {
 						display.setCurrent(searchForm);
 					}
@@ -2642,7 +2642,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 			} else if (command == deleteCommand || command == markReadCommand || command == markUnreadCommand) {
 				pendingCommand= command;
 				if (command == deleteCommand) {
-					deleteConfirmed= true;
+					confirmDelete= true;
 				}
 				// display list for multiple selection
 				showMessageList(batchIndex, messageList.getSelectedIndex(), null, 2, command, null, false);
@@ -2655,7 +2655,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 					int selected= messageList.getSelectedFlags(flags);
 					if (selected <= 0) {
 						showMessageList(batchIndex, -1, null, 3, null, null, false);
-					} else if (pendingCommand != deleteCommand || !deleteConfirmed) {
+					} else if (pendingCommand != deleteCommand || !confirmDelete) {
 						byte actionType= 0;
 						if (pendingCommand == deleteCommand) {
 							actionType= 7;
@@ -2712,7 +2712,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 			} else if (alertCode == 101 || alertCode == 106) {
 				display.setCurrent(mainMenu);
 			} else if (alertCode == 102) {
-				display.setCurrent(searchResults);
+				display.setCurrent(searchAccountList);
 			} else if (alertCode == 103) {
 				// continue reading message headers
 				readMessageHeaders("Загрузка...");
@@ -3390,7 +3390,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 										if (openForms.size() > 0) {
 											WebForm form= (WebForm)openForms.lastElement();
 											openForms.removeElement(form);
-											pendingItems.addElement(form);
+											webForms.addElement(form);
 										}
 										break;
 									case 13: {
@@ -3665,7 +3665,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 					}
 					if (link.type == 4) {
 						// submit the web form
-						Enumeration enumeration= pendingItems.elements();
+						Enumeration enumeration= webForms.elements();
 						while (enumeration.hasMoreElements()) {
 							WebForm form= (WebForm)enumeration.nextElement();
 							if (link.target.equals("" + form.id)) {

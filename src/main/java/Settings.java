@@ -6,7 +6,7 @@ class Settings {
 	byte protocol;
 	byte port;
 	int maxMessageSize;
-	long pastSessionTime;
+	long pastSessionTraffic;
 	long resetDate;
 	int month;
 	long monthTotal;
