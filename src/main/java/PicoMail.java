@@ -2132,7 +2132,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 			if (confirmAction == 3) {
 				// message delete confirmation
 				if (command == noCommand) {
-					showMessageList(-1, -1, null, 3, null, null, false);
+					showMessageList(-1, -1, null, Choice.IMPLICIT, null, null, false);
 				} else {
 					confirmDelete= false;
 					commandAction(acceptCommand, messageList);
@@ -2609,7 +2609,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 				} else {
 					// delete page from cache and display previous page
 					messageBatches.removeElementAt(batchIndex--);
-					showMessageList(batchIndex, -1, null, 3, null, null, false);
+					showMessageList(batchIndex, -1, null, Choice.IMPLICIT, null, null, false);
 				}
 			} else if (command == selectCommand || command == List.SELECT_COMMAND) {
 				// get the selected message header
@@ -2645,16 +2645,16 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 					confirmDelete= true;
 				}
 				// display list for multiple selection
-				showMessageList(batchIndex, messageList.getSelectedIndex(), null, 2, command, null, false);
+				showMessageList(batchIndex, messageList.getSelectedIndex(), null, Choice.MULTIPLE, command, null, false);
 			} else if (command == acceptCommand) {
 				int size= messageList.size();
 				if (size == 0) {
-					showMessageList(batchIndex, -1, null, 3, null, null, false);
+					showMessageList(batchIndex, -1, null, Choice.IMPLICIT, null, null, false);
 				} else {
 					boolean[] flags= new boolean[size];
 					int selected= messageList.getSelectedFlags(flags);
 					if (selected <= 0) {
-						showMessageList(batchIndex, -1, null, 3, null, null, false);
+						showMessageList(batchIndex, -1, null, Choice.IMPLICIT, null, null, false);
 					} else if (pendingCommand != deleteCommand || !confirmDelete) {
 						byte actionType= 0;
 						if (pendingCommand == deleteCommand) {
@@ -2682,7 +2682,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 					}
 				}
 			} else if (command == backCommand) {
-				showMessageList(batchIndex, -1, null, 3, null, null, false);
+				showMessageList(batchIndex, -1, null, Choice.IMPLICIT, null, null, false);
 			} else if (command == replyCommand || command == replyAllCommand || command == forwardCommand) {
 				MessageEntry message= getSelectedMessage(-1);
 				if (message.number != -1) {
@@ -2704,7 +2704,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 			} else if (alertCode == 116) {
 				display.setCurrent(alertReturn);
 			} else if (alertCode == 3 || alertCode == 114) {
-				showMessageList(-1, -1, null, 3, null, null, false);
+				showMessageList(-1, -1, null, Choice.IMPLICIT, null, null, false);
 			} else if (alertCode == 1 || alertCode == 115) {
 				display.setCurrent(editForm);
 			} else if (alertCode == 100) {
@@ -2743,7 +2743,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 				} else if (isMenuSelected(8) || isMenuSelected(7)) {
 					display.setCurrent(mainMenu);
 				} else {
-					showMessageList(batchIndex, messageList.getSelectedIndex(), null, 3, null, null, false);
+					showMessageList(batchIndex, messageList.getSelectedIndex(), null, Choice.IMPLICIT, null, null, false);
 				}
 			} else if (command == stopCommand) {
 				// stop current tasks
@@ -2886,7 +2886,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 					}
 				} else {
 					batch.addElement(readMessageEntry(accountIndex));
-					showMessageList(-1, -1, messageList, 3, null, null, true);
+					showMessageList(-1, -1, messageList, Choice.IMPLICIT, null, null, true);
 					if (messageList != null && !tickerShown) {
 						messageList.addCommand(stopCommand);
 						messageList.setTicker(new Ticker(title));
@@ -3114,7 +3114,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 				entry.unread= !entry.unread;
 			}
 		} catch (IOException e) {
-			showMessageList(-1, -1, null, 3, null, null, false);
+			showMessageList(-1, -1, null, Choice.IMPLICIT, null, null, false);
 		}
 	}
 
@@ -3135,7 +3135,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 					batch.removeElementAt(i);
 				}
 			}
-			showMessageList(-1, -1, null, 3, null, null, false);
+			showMessageList(-1, -1, null, Choice.IMPLICIT, null, null, false);
 		}
 	}
 
@@ -3798,16 +3798,16 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 				key2= stream2.readUTF();
 			}
 		} catch (IOException ex) {
-			return 1;
+			return FOLLOWS;
 		}
 		int compare= key1.toLowerCase().compareTo(key2.toLowerCase());
 		if (compare > 0) {
-			return 1;
+			return FOLLOWS;
 		} else {
 			if (compare < 0) {
-				return -1;
+				return PRECEDES;
 			} else {
-				return 0;
+				return EQUIVALENT;
 			}
 		}
 	}
