@@ -606,7 +606,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 	}
 
 	private static String contactToString(Object item) {
-		return ((Contact)item).toString();
+		return item.toString();
 	}
 
 	/*
@@ -1103,7 +1103,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 	}
 
 	private void refreshFromList() {
-		createRecipientList(fromList, (Vector)null, (String)null);
+		createRecipientList(fromList, null, null);
 	}
 
 	private void showAttachments() {
@@ -1998,7 +1998,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 				} else if (accounts.size() != 1) {
 					// display account selection for the search
 					searchAccountList= new List("Поиск ", Choice.MULTIPLE);
-					fillRecipientList(searchAccountList, accounts, (Vector)null);
+					fillRecipientList(searchAccountList, accounts, null);
 					searchAccountList.addCommand(returnCommand);
 					searchAccountList.addCommand(searchCommand);
 					searchAccountList.setCommandListener(this);
@@ -2245,7 +2245,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 							account.folderView= (byte)folderViewGroup.getSelectedIndex();
 						}
 						if (graphicsForm != null) {
-							account.showImages= (byte)((ChoiceGroup)graphicsForm.get(0)).getSelectedIndex() == 0;
+							account.showImages= ((ChoiceGroup)graphicsForm.get(0)).getSelectedIndex() == 0;
 							account.imageQuality= (byte)((ChoiceGroup)graphicsForm.get(1)).getSelectedIndex();
 						}
 						// read email address, password
@@ -2880,7 +2880,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 				if (accountIndex < 0) {
 					// account error report
 					if (!isMenuSelected(5)) {
-						String accountName= ((Contact)accounts.elementAt(connection.readInt())).toString();
+						String accountName= accounts.elementAt(connection.readInt()).toString();
 						showAlert((byte)103, (byte)3, connection.readString() + " '" + accountName + "'");
 						return;
 					}
@@ -2948,7 +2948,7 @@ public class PicoMail extends MIDlet implements ServerEvents, CommandListener, I
 							title= first.folder;
 						}
 						if ((title == null || title.length() == 0) && selectedAccounts <= 1 && first != null && first.accountIndex <= accounts.size()) {
-							title= ((Contact)accounts.elementAt(first.accountIndex)).toString();
+							title= accounts.elementAt(first.accountIndex).toString();
 						}
 						if (title == null || title.length() == 0) {
 							title= "Message Summary";
